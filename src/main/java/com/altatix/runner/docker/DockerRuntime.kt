@@ -1,0 +1,84 @@
+package com.altatix.runner.docker
+
+import com.altatix.runner.RunnerException
+import java.net.URI
+import java.nio.file.Path
+import tools.jackson.databind.JsonNode
+import tools.jackson.databind.json.JsonMapper
+
+/** Reads an inventory of local Compose containers for the requested project. */
+class DockerRuntime(
+    private val host: String? = System.getenv("DOCKER_HOST"),
+    private val command: suspend (List<String>) -> String? = ::dockerCommand,
+) {
+    /** Returns only running containers whose Compose labels or bind mounts lie inside the canonical [root]. */
+    suspend fun discover(root: Path): DockerDiscovery {
+        // A DOCKER_HOST that is set and not local disables discovery before any command runs.
+        if (!host.isNullOrBlank() && !local(host)) return DockerDiscovery(false, emptyList())
+        val endpoint = command(listOf("docker", "context", "inspect", "--format", "{{.Endpoints.docker.Host}}"))
+            ?: return DockerDiscovery(false, emptyList())
+        // The active context must also resolve to a local socket or loopback address.
+        if (!local(endpoint.trim())) return DockerDiscovery(false, emptyList())
+        val ids = command(listOf("docker", "ps", "--quiet", "--no-trunc"))
+            ?: return DockerDiscovery(false, emptyList())
+        // Only lines shaped like hex IDs are passed to docker inspect, so blank or stray output
+        // lines are dropped.
+        val valid = ids.lineSequence().filter { ID.matches(it) }.toList()
+        // No running containers still counts as available, with an empty list.
+        if (valid.isEmpty()) return DockerDiscovery(true, emptyList())
+        val inspected = command(listOf("docker", "inspect") + valid)
+            ?: return DockerDiscovery(false, emptyList())
+        val node = try {
+            JSON.readTree(inspected)
+        } catch (_: Exception) {
+            throw RunnerException(503, "Docker returned container details that could not be read.")
+        }
+        // Candidate paths are also resolved with toRealPath, so symlinks on either side compare by
+        // their real location.
+        val canonical = root.toRealPath()
+        // A container counts only if State.Running is true and one of its labels or bind mounts
+        // lies under the root.
+        val containers = node.filter { it.path("State").path("Running").asBoolean(false) && belongsTo(it, canonical) }.map {
+            val service = it.path("Config").path("Labels").path("com.docker.compose.service")
+            DockerContainer(
+                id = it.path("Id").asString(),
+                name = it.path("Name").asString().removePrefix("/"),
+                image = it.path("Config").path("Image").asString(),
+                service = service.takeIf { value -> !value.isMissingNode && !value.isNull }?.asString(),
+            )
+        }.filter { ID.matches(it.id) }
+        // Sorted by name, then ID, so the order is stable between calls.
+        return DockerDiscovery(true, containers.sortedWith(compareBy(DockerContainer::name, DockerContainer::id)))
+    }
+
+    private fun belongsTo(node: JsonNode, root: Path): Boolean {
+        val labels = node.path("Config").path("Labels")
+        if (inside(labels.path("com.docker.compose.project.working_dir").asString(""), root)) return true
+        val configFiles = labels.path("com.docker.compose.project.config_files").asString("")
+        // Compose stores several config files as one comma-separated label.
+        if (configFiles.split(',').any { inside(it.trim(), root) }) return true
+        return node.path("Mounts").any { mount ->
+            mount.path("Type").asString() == "bind" && inside(mount.path("Source").asString(""), root)
+        }
+    }
+
+    /**
+     * Paths that do not exist or cannot be resolved count as outside.
+     */
+    private fun inside(value: String, root: Path) =
+        value.isNotBlank() && runCatching { Path.of(value).toRealPath().startsWith(root) }.getOrDefault(false)
+
+    private fun local(endpoint: String) =
+        endpoint.startsWith("unix://") || endpoint.startsWith("npipe://") ||
+            runCatching { URI(endpoint) }.getOrNull()?.let { uri ->
+                // URI reports IPv6 hosts in brackets
+                uri.scheme in setOf("tcp", "http", "https") &&
+                    (uri.host == "localhost" || uri.host == "::1" || uri.host == "[::1]" ||
+                        uri.host?.matches(Regex("""127(?:\.\d{1,3}){3}""")) == true)
+            } ?: false
+
+    private companion object {
+        val ID = Regex("[a-f0-9]{12,64}")
+        val JSON = JsonMapper.builder().build()
+    }
+}
