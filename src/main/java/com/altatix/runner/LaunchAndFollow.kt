@@ -17,7 +17,7 @@ import kotlin.time.Duration.Companion.milliseconds
 /**
  * Launches the application, then observes its live output and exit until the run stops.
  */
-private suspend fun CoroutineScope.launchAndFollow(
+internal suspend fun CoroutineScope.launchAndFollow(
     probe: ProbeChain?,
     session: RunSession,
     environment: Map<String, String>,
@@ -56,7 +56,7 @@ private suspend fun CoroutineScope.launchAndFollow(
 
     val capture = OutputCapture(this, runner.histories, session.history, runner.limits, runner.now)
     val drain = capture.start(process)
-    val exit = async { awaitExit(process) }
+    val exit = async { process.awaitExit() }
     val drainFailed = CompletableDeferred<Unit>()
     drain.invokeOnCompletion { error -> if (error != null) drainFailed.complete(Unit) }
 
@@ -120,7 +120,7 @@ private suspend fun CoroutineScope.launchAndFollow(
     val drained = try {
         // A timed-out drain counts as not drained; a drain that throws counts as drained, with its
         // error kept as the output error.
-        withTimeoutOrNull(runner.limits.drainMs.milliseconds) { drain.await() } ?: false
+        withTimeoutOrNull(runner.limits.drainMs.milliseconds) { drain.await(); true } ?: false
     } catch (error: Exception) {
         outputError = "Output capture stopped unexpectedly."
         true

@@ -76,11 +76,11 @@ class PhysicalDevices(
                 // The name falls back to the marketing name, then to the family, so it is never
                 // empty for a listed device.
                 RunDeviceResponse(
-                    identifier = udid,
+                    id = udid,
                     name = props.path("name").asString(hardware.path("marketingName").asString(family)),
-                    os = "iOS $version",
+                    platform = "iOS $version",
                     osVersion = version,
-                    target = family,
+                    family = family,
                     emulator = false,
                     kind = "device",
                     connection = if (transport == "wired") "cable" else "network",

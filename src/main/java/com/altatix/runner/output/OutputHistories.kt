@@ -60,7 +60,7 @@ class OutputHistories(scope:CoroutineScope,private val limits:RunnerLimits)
         // Projected size of this history after the append, capped at historyBytes;
         // completed histories, then the oldest by sequence, are cleared until the
         // projected total fits totalHistoryBytes.
-        val retained=minOf((current[history]?:0L)+added,limits.historyBytes)
+        val retained=minOf((current[history]?:0L)+added,limits.historyBytes.toLong())
         var total=current.values.sum()-(current[history]?:0L)+retained
         // Completed histories sort first (false before true), then lowest sequence, so finished
         // and oldest output goes first.

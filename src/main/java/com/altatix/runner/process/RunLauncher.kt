@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
 interface RunLauncher {
 
     /** Launches [configuration]. */
-    suspend fun launch(configuration: RunConfigurationResponse, scope: CoroutineScope): RunProcess?
+    suspend fun launch(configuration: RunConfigurationResponse, scope: CoroutineScope): RunProcess
 }

@@ -53,9 +53,9 @@ class CMakeToolchain : RunToolchain {
                 .take(120)
             return RunConfigurationRequest(
                 label,
-                launch = RunLaunch(program = "./$relative"),
+                launch = RunLaunch(executable = "./$relative"),
                 cwd = ProjectFiles.cwd(dir),
-                runner = "cmake",
+                toolchain = "cmake",
             )
         }
     }

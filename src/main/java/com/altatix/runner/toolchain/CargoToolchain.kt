@@ -39,7 +39,7 @@ class CargoToolchain : RunToolchain {
         fun runner(name: String, args: List<String>, reason: String) = RunSuggestion(
             RunConfigurationRequest(
                 name,
-                launch = RunLaunch(command = "cargo", args = listOf("run") + args),
+                launch = RunLaunch(executable = "cargo", args = listOf("run") + args),
                 cwd = ProjectFiles.cwd(dir),
                 env = env,
             ),
@@ -70,10 +70,10 @@ class CargoToolchain : RunToolchain {
         fun server(what: String, command: List<String>, url: String?, reason: String) = RunSuggestion(
             RunConfigurationRequest(
                 "$base: $what",
-                RunLaunch(command = command.first(), args = command.drop(1)),
+                RunLaunch(executable = command.first(), args = command.drop(1)),
                 cwd = ProjectFiles.cwd(dir),
                 env = mapOf("CARGO_TERM_COLOR" to "always", "RUST_BACKTRACE" to "1"),
-                url = url,
+                appUrl = url,
             ),
             reason = reason,
         )

@@ -41,13 +41,13 @@ class DenoToolchain : RunToolchain {
           .takeIf { it.isString }
           ?.asString()
       RunSuggestion(
-        request =
+        definition =
           RunConfigurationRequest(
             name = "$folder: $task",
             launch = RunLaunch(executable = "deno", args = listOf("task", task)),
-            workingDirectory = ProjectFiles.cwd(workspace),
+            cwd = ProjectFiles.cwd(workspace),
           ),
-        detail = description ?: "deno.json task \"$task\"",
+        reason = description ?: "deno.json task \"$task\"",
       )
     }
   }

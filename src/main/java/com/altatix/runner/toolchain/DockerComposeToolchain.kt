@@ -35,14 +35,14 @@ class DockerComposeToolchain : RunToolchain {
 
     val stack =
       RunSuggestion(
-        request =
+        definition =
           RunConfigurationRequest(
             name = "$folder: compose up",
             launch = composeUp(file),
-            workingDirectory = ProjectFiles.cwd(dir),
+            cwd = ProjectFiles.cwd(dir),
             toolchain = id,
           ),
-        detail =
+        reason =
           "Docker Compose: ${names.size} service${if (names.size == 1) "" else "s"} " +
             "(${names.take(4).joinToString()}${if (names.size > 4) ", …" else ""})",
       )
@@ -53,15 +53,15 @@ class DockerComposeToolchain : RunToolchain {
       names.take(MAX_SERVICES).map { name ->
         val service = services.get(name)
         RunSuggestion(
-          request =
+          definition =
             RunConfigurationRequest(
               name = "$folder: $name",
               launch = composeUp(file, name),
-              workingDirectory = ProjectFiles.cwd(dir),
-              url = address(service),
+              cwd = ProjectFiles.cwd(dir),
+              appUrl = address(service),
               toolchain = id,
             ),
-          detail = service?.get("image")?.asString()?.let { "Docker Compose service, image $it" } ?: "Docker Compose service, built here",
+          reason = service?.get("image")?.asString()?.let { "Docker Compose service, image $it" } ?: "Docker Compose service, built here",
         )
       }
   }

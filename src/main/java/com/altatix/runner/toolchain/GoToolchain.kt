@@ -19,8 +19,8 @@ class GoToolchain : RunToolchain {
         fun tool(what: String, command: List<String>, reason: String) = RunSuggestion(
             RunConfigurationRequest(
                 name = "$base: $what",
-                launch = RunLaunch(executable = command.first(), arguments = command.drop(1)),
-                workingDir = ProjectFiles.cwd(dir),
+                launch = RunLaunch(executable = command.first(), args = command.drop(1)),
+                cwd = ProjectFiles.cwd(dir),
             ),
             reason,
         )
@@ -61,8 +61,8 @@ class GoToolchain : RunToolchain {
                 .forEach { (pkg, _) ->
                     add(RunSuggestion(RunConfigurationRequest(
                         name = if (pkg.isEmpty()) "$base: run" else "$base: ${pkg.substringAfterLast('/')}",
-                        launch = RunLaunch(executable = "go", arguments = listOf("run", if (pkg.isEmpty()) "." else "./$pkg")),
-                        workingDir = ProjectFiles.cwd(dir),
+                        launch = RunLaunch(executable = "go", args = listOf("run", if (pkg.isEmpty()) "." else "./$pkg")),
+                        cwd = ProjectFiles.cwd(dir),
                     ), "Go main package"))
                 }
         }

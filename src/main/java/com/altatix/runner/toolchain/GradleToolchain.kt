@@ -79,12 +79,12 @@ class GradleToolchain : RunToolchain {
         ) +
             tasks.entries.take(MAX_TASKS).map { (task, note) ->
                 RunSuggestion(
-                    request =
+                    definition =
                         RunConfigurationRequest(
                             name = "$base: $task",
                             launch =
                                 RunLaunch(
-                                    command = build.gradle,
+                                    executable = build.gradle,
                                     args =
                                         listOf(
                                             build.task(task),
@@ -93,7 +93,7 @@ class GradleToolchain : RunToolchain {
                                 ),
                             cwd = ProjectFiles.cwd(build.top),
                         ),
-                    note = note,
+                    reason = note,
                 )
             }
     }
@@ -137,7 +137,7 @@ class GradleToolchain : RunToolchain {
                         .flatMap { listOf("--tests", it) }
             }
         return TestCommand(
-            toolchainId = id,
+            toolchain = id,
             cwd = ProjectFiles.cwd(build.top),
             argv = listOf(build.gradle) + args,
         )

@@ -102,7 +102,7 @@ class IntelliJRunConfigurations {
         val executable = if (project.runnable(ProjectFiles.join(dir, "mvnw"))) "./mvnw" else "mvn"
         val profiles = options.list("profiles").takeIf { it.isNotEmpty() }
             ?.let { listOf("-P", it.joinToString(",")) }.orEmpty()
-        return Launch(RunLaunch(command = executable, arguments = goals + profiles), dir, emptyMap())
+        return Launch(RunLaunch(executable = executable, args = goals + profiles), dir, emptyMap())
     }
 
     private fun npm(project: ProjectFiles, configuration: Element): Launch? {
@@ -128,7 +128,7 @@ class IntelliJRunConfigurations {
         if (options.get("EXECUTE_SCRIPT_FILE") == "false") {
             // Inline script text is run by the shell itself.
             val text = options.get("SCRIPT_TEXT")?.takeIf { it.isNotBlank() } ?: return null
-            return Launch(RunLaunch(kind = "shell", shell = "/bin/sh", script = text), cwd, emptyMap())
+            return Launch(RunLaunch(mode = "shell", shell = "/bin/sh", command = text), cwd, emptyMap())
         }
         val script = options.get("SCRIPT_PATH")?.let { place(project, it) } ?: return null
         val rel = relative(cwd, script)
@@ -179,10 +179,10 @@ class IntelliJRunConfigurations {
 
     private fun command(executable: String, args: List<String>, parameters: String?): RunLaunch {
         val extra = parameters?.trim().orEmpty()
-        if (extra.isEmpty()) return RunLaunch(command = executable, arguments = args)
+        if (extra.isEmpty()) return RunLaunch(executable = executable, args = args)
         // Extra parameters are raw shell text, so the quoted command line is run through the shell.
-        val line = (listOf(executable) + args).joinToString(" ", transform = Shell::quoteArgument) + " " + extra
-        return RunLaunch(kind = "shell", shell = "/bin/sh", script = line)
+        val line = (listOf(executable) + args).joinToString(" ", transform = Shell::quote) + " " + extra
+        return RunLaunch(mode = "shell", shell = "/bin/sh", command = line)
     }
 
     private fun words(value: String?): List<String> = value?.trim()?.split(' ')?.filter(String::isNotEmpty) ?: emptyList()

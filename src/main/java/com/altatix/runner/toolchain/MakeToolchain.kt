@@ -28,21 +28,21 @@ class MakeToolchain : RunToolchain {
             .filterNot { it.name.contains('=') || it.name.startsWith('-') }
             .map { target ->
                 RunSuggestion(
-                    request =
+                    definition =
                         RunConfigurationRequest(
                             name = "make ${target.name}".take(120),
                             // Argv, never `sh -c`: the target name comes from
                             // a file, so it must not reach a shell.
                             launch =
                                 RunLaunch(
-                                    command = "make",
+                                    executable = "make",
                                     args = listOf(target.name),
                                 ),
                             cwd = ProjectFiles.cwd(dir),
-                            toolchainId = id,
+                            toolchain = id,
                         ),
                     // The target's own note, else where it was declared.
-                    note =
+                    reason =
                         target.note
                             ?: "Target declared in ${manifest.substringAfterLast('/')}.",
                 )

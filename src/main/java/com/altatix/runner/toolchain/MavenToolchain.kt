@@ -37,7 +37,7 @@ class MavenToolchain : RunToolchain {
         return setup + RunSuggestion(
             RunConfigurationRequest(
                 name = "$module: ${goal.substringAfterLast(' ')}",
-                launch = RunLaunch(command = maven, args = goal.split(' ')),
+                launch = RunLaunch(executable = maven, args = goal.split(' ')),
                 cwd = ProjectFiles.cwd(dir),
             ),
             reason,

@@ -60,8 +60,8 @@ class PythonToolchain(
                     name = "$base: $name",
                     launch =
                         RunLaunch(
-                            program = python.first(),
-                            arguments = python.drop(1) + arguments
+                            executable = python.first(),
+                            args = python.drop(1) + arguments
                         ),
                     cwd = ProjectFiles.cwd(directory),
                     env = mapOf("PYTHONUNBUFFERED" to "1")
@@ -196,7 +196,7 @@ class PythonToolchain(
                     RunConfigurationRequest(
                         // Console entries go by their own name; other sources are named before it.
                         name = if (script.source in CONSOLE) "$base: $name" else "$base: ${script.source} $name",
-                        launch = RunLaunch(program = words.first(), arguments = words.drop(1)),
+                        launch = RunLaunch(executable = words.first(), args = words.drop(1)),
                         cwd = ProjectFiles.cwd(dir),
                         env = mapOf("PYTHONUNBUFFERED" to "1")
                     )
@@ -390,10 +390,10 @@ class PythonToolchain(
             } else {
                 "Installs what $names names"
             },
-        priority = if (made == false) Setup.NEEDED else Setup.OFFERED
+        setup = if (made == false) Setup.NEEDED else Setup.OFFERED
     )
 
-    private fun tool(vararg command: String) = RunLaunch(program = command.first(), arguments = command.drop(1))
+    private fun tool(vararg command: String) = RunLaunch(executable = command.first(), args = command.drop(1))
 
     // Lists and sets here are read-only configuration; ENTRIES order decides which files are tried
     // first against MAX_PROGRAMS.

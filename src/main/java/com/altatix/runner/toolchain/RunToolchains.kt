@@ -29,7 +29,7 @@ class RunToolchains(val toolchains: List<RunToolchain>) {
         for ((file, derivedItem) in derived) {
             val definition = try {
                 // An entry that fails validation is skipped on its own, without losing the rest.
-                ConfigurationValidation.definition(derivedItem.definition.copy(source = "intellij"))
+                ConfigurationValidation.definition(derivedItem.definition.copy(toolchain = "intellij"))
             } catch (e: Exception) {
                 continue
             }
@@ -64,7 +64,7 @@ class RunToolchains(val toolchains: List<RunToolchain>) {
                 }
                 for ((suggested, reason, setup) in toolchainSuggestions) {
                     val definition = try {
-                        ConfigurationValidation.definition(suggested.copy(source = toolchain.id))
+                        ConfigurationValidation.definition(suggested.copy(toolchain = toolchain.id))
                     } catch (e: Exception) {
                         continue
                     }

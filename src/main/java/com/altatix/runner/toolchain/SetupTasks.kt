@@ -21,7 +21,7 @@ object SetupTasks {
         return RunSuggestion(
             definition = RunConfigurationRequest(
                 name = "$base: make $script runnable",
-                launch = RunLaunch(type = "chmod", args = listOf("+x", script)),
+                launch = RunLaunch(executable = "chmod", args = listOf("+x", script)),
                 cwd = ProjectFiles.cwd(dir),
             ),
             reason = "$script is not executable: its runners stop with \"permission denied\" until it is",
@@ -44,7 +44,7 @@ object SetupTasks {
         return RunSuggestion(
             definition = RunConfigurationRequest(
                 name = "$base: create .env",
-                launch = RunLaunch(type = "cp", args = listOf("-n", example, ".env")),
+                launch = RunLaunch(executable = "cp", args = listOf("-n", example, ".env")),
                 cwd = ProjectFiles.cwd(dir),
             ),
             reason = "No .env yet: copies $example for you to fill in",

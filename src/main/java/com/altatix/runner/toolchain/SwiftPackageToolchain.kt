@@ -35,9 +35,9 @@ class SwiftPackageToolchain : RunToolchain {
         // MAX_PROGRAMS suggestions, e.g. 10 executables yield 8.
         return (programs + targets).distinctBy { it.first }.take(MAX_PROGRAMS).map { (name, reason) ->
             RunSuggestion(
-                request = RunConfigurationRequest(
+                definition = RunConfigurationRequest(
                     name = "$base: $name",
-                    run = RunLaunch(tool = "swift", args = listOf("run", name)),
+                    launch = RunLaunch(executable = "swift", args = listOf("run", name)),
                     cwd = ProjectFiles.cwd(dir),
                     env = ENV,
                 ),

@@ -46,11 +46,11 @@ class TuistToolchain : RunToolchain {
             XcodeTarget(
                 name = t.name,
                 scheme = t.name, // generated project exposes a scheme per target
-                debugCfg = debug,
+                config = debug,
                 tool = tool,
                 product = t.name + if (tool) "" else ".app",
                 platforms = if (tool) setOf("macos") else dests,
-                deployment = t.minimumIos,
+                deploymentTarget = t.minimumIos,
             )
         }.take(MAX_TARGETS)
         return targets.flatMap {
