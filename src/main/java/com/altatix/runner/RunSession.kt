@@ -4,10 +4,15 @@ import com.altatix.client.response.RunConfigurationResponse
 import com.altatix.client.response.RunResponse
 import com.altatix.client.response.RunStats
 import com.altatix.notification.Running
+import com.altatix.runner.instrument.ProbeChain
 import com.altatix.runner.output.OutputHistory
+import com.altatix.runner.process.RunProcess
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.jvm.optionals.getOrNull
+import kotlin.time.Duration.Companion.seconds
 
 class RunSession(
     val configuration: RunConfigurationResponse,
@@ -34,4 +39,26 @@ class RunSession(
      */
     val probed = CompletableDeferred<Unit>()
     var probeBefore: CompletableDeferred<Unit>? = null
+
+    /** Hands the run's output, from the first fragment, to [probe] until the history closes. */
+    suspend fun told(probe: ProbeChain) {
+        var after = 0L
+        while (true) {
+            history.log.await(after)
+            val page = history.log.read(after, 64 * 1024)
+            page.events.forEach { probe.output(it.stream, it.text) }
+            after = page.next
+            if (page.closed) return
+        }
+    }
+
+    /** Until cancelled, about once a second samples the processes of [process] into [stats]. */
+    suspend fun sample(process: RunProcess) {
+        while (true) {
+            val handles = process.handles()
+            val cpu = handles.sumOf { it.info().totalCpuDuration().getOrNull()?.toMillis() ?: 0L }
+            stats.value = RunStats(handles.size, cpu)
+            delay(1.seconds)
+        }
+    }
 }

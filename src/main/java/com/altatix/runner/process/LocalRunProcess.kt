@@ -100,7 +100,7 @@ class LocalRunProcess internal constructor(private val process: Process, scope: 
                 val reparented = parent != pid || !rootAlive
                 // Handles whose parent is already tracked are skipped, since walking that parent
                 // reaches them anyway.
-                if (reparented && parent !in known) add(handle)
+                if (reparented && !known.containsKey(parent)) add(handle)
             }
         }
         tops.forEach { top -> ProcessTree.descendants(top).forEach { known[it.pid()] = it } }

@@ -5,7 +5,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 
-internal class ProgramPath(
+class ProgramPath(
     private val installed: List<Path> = ProgramFolders.installed(
         Path.of(System.getProperty("user.home")),
         System.getenv(),

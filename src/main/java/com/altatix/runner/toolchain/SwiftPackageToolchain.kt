@@ -57,9 +57,9 @@ class SwiftPackageToolchain : RunToolchain {
             .map { it.substringAfterLast('/').removeSuffix(".swift") }
             .distinct()
         // Filter only when every given path is under Tests/; one path elsewhere means its class
-        // can't be named, so the whole suite runs. Empty `tests` also gives equal sizes, so the
+        // can't be named, so the whole suite runs. Empty `tests` also passes this check, so the
         // filter is "--filter" with an empty pattern.
-        val filter = if (classes.size == rel.size) listOf("--filter", classes.joinToString("|")) else emptyList()
+        val filter = if (rel.all { it.startsWith("Tests/") }) listOf("--filter", classes.joinToString("|")) else emptyList()
         return TestCommand(id, ProjectFiles.cwd(dir), listOf("swift", "test") + filter)
     }
 
