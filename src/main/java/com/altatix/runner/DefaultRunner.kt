@@ -291,7 +291,6 @@ class DefaultRunner(
 
     internal fun publish() {
         published.value = sessions.values.map { it.response }.reversed()
-        System.err.println("DBG ${System.currentTimeMillis() % 100000} " + published.value.map { it.name + ":" + it.state })
     }
 
     private fun active() = sessions.values.filter { !it.finished.isCompleted }
