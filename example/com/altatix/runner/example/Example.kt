@@ -19,7 +19,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * Prints the suggestions for a folder, then saves, starts and follows a runner for a command:
  * `Example <folder> <program> [args…]`. RUNNER_DATA names the data folder (default
- * ~/.altatix-runner); AI_BASE_URL, AI_MODEL and AI_API_KEY set the model the advisor asks.
+ * ~/.altatix-runner); AI_BASE_URL, AI_MODEL and AI_API_KEY set the model that also suggests runners.
  */
 fun main(args: Array<String>) = runBlocking {
     require(args.size >= 2) { "Usage: Example <folder> <program> [args…]" }
@@ -42,6 +42,12 @@ fun main(args: Array<String>) = runBlocking {
         println("Suggestions for $root:")
         for (suggestion in runner.suggestions(root, files)) {
             println("  [${suggestion.label}] ${suggestion.definition.name} (${suggestion.source}): ${suggestion.reason}")
+        }
+        if (settings.available) {
+            println("The model also finds:")
+            for (suggestion in runner.discover(root, files)) {
+                println("  ${suggestion.definition.name}: ${suggestion.reason}")
+            }
         }
 
         val launch = RunLaunch(executable = args[1], args = args.drop(2))
