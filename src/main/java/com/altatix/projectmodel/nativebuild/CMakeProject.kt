@@ -11,7 +11,7 @@ import java.nio.file.Path
 data class CMakeTarget(val name: String, val configuration: String, val executable: Path?)
 
 /** The CMake project whose top CMakeLists.txt is in [dir]. */
-class CMakeProject(val dir: String) {
+class CMakeProject(private val dir: String) {
     /** The targets of `add_executable` and `add_library` in the CMakeLists.txt files under [dir]. */
     fun targets(project: ProjectFiles): List<CMakeTarget> {
         val build = project.root.resolve(dir).resolve("build")

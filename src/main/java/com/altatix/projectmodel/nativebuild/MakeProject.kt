@@ -20,6 +20,9 @@ object MakeProject {
 
     private val DEFINE = Regex("\\s*((override|export|private)\\s+)*define\\b.*")
 
+    /** Special targets such as `.PHONY` and `.DEFAULT_GOAL`. */
+    private val SPECIAL = Regex("\\.[A-Z_]+")
+
     /** Target-specific variables (`name: VAR = value`) set a variable, not a rule. */
     private val ASSIGNMENT = Regex("\\s*[^\\s:=]+\\s*(?:::=|:=|\\?=|\\+=|!=|=).*")
 
@@ -68,6 +71,4 @@ object MakeProject {
         }
         return (names to note).takeIf { names.isNotEmpty() }
     }
-
-    private val SPECIAL = Regex("\\.[A-Z_]+")
 }
