@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -210,15 +211,7 @@ class DefaultRunner(
         histories.get(id).log.read(after, maxBytes)
 
     override fun follow(id: String, after: Long): Flow<RunOutputResponse> = flow {
-        val log = histories.get(id).log
-        var next = after
-        while (true) {
-            log.await(next)
-            val page = log.read(next, 256 * 1024)
-            emit(page)
-            next = page.next
-            if (page.closed) break
-        }
+        emitAll(histories.get(id).log.pages(after, 256 * 1024))
     }
 
     override suspend fun debugOutput(id: String, stream: String, text: String) =

@@ -42,14 +42,7 @@ class RunSession(
 
     /** Hands the run's output, from the first fragment, to [probe] until the history closes. */
     suspend fun told(probe: ProbeChain) {
-        var after = 0L
-        while (true) {
-            history.log.await(after)
-            val page = history.log.read(after, 64 * 1024)
-            page.events.forEach { probe.output(it.stream, it.text) }
-            after = page.next
-            if (page.closed) return
-        }
+        history.log.pages(0, 64 * 1024).collect { page -> page.events.forEach { probe.output(it.stream, it.text) } }
     }
 
     /** Until cancelled, about once a second samples the processes of [process] into [stats]. */

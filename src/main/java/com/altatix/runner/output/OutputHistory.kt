@@ -3,8 +3,10 @@ package com.altatix.runner.output
 import com.altatix.client.response.RunOutputEvent
 import com.altatix.client.response.RunOutputResponse
 import com.altatix.runner.RunnerLimits
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 
 /** One run's output; only [OutputHistories] writes it. */
 class OutputHistory(val id: String, val sequence: Long, limits: RunnerLimits) {
@@ -73,9 +75,18 @@ class OutputHistory(val id: String, val sequence: Long, limits: RunnerLimits) {
             return RunOutputResponse(events, next, closed && next >= last, dropped)
         }
 
-        /** Suspends until a fragment numbered after [after] is added or the log closes. */
-        suspend fun await(after: Long) {
-            mark.first { it.last > after || it.closed }
+        /**
+         * Pages of at most [maxBytes] past [after], each read once a new fragment is added or the
+         * log closes, ending with the page that has `closed` set.
+         */
+        fun pages(after: Long, maxBytes: Int): Flow<RunOutputResponse> = flow {
+            var next = after
+            do {
+                mark.first { it.last > next || it.closed }
+                val page = read(next, maxBytes)
+                emit(page)
+                next = page.next
+            } while (!page.closed)
         }
 
         private fun changed() {
