@@ -18,6 +18,17 @@ object ShellCommands {
             val value = StringBuilder()
             var expands = false
             var substitutes = false
+            // A `$…` or backquoted expansion at [at]: the index after it, or null when unterminated.
+            fun expand(at: Int): Int? {
+                val end = expansion(text, at) ?: return null
+                if (end > at + 1) {
+                    expands = true
+                    substitutes = true
+                } else {
+                    value.append(text[at])
+                }
+                return end
+            }
             while (i < text.length) {
                 val c = text[i]
                 if (c == ' ' || c == '\t') break
@@ -43,14 +54,7 @@ object ShellCommands {
                                 if (text[i + 1] != '\n') value.append(text[i + 1])
                                 i += 2
                             } else if (d == '$' || d == '`') {
-                                val end = expansion(text, i) ?: return null
-                                if (end > i + 1) {
-                                    expands = true
-                                    substitutes = true
-                                } else {
-                                    value.append(d)
-                                }
-                                i = end
+                                i = expand(i) ?: return null
                             } else {
                                 value.append(d)
                                 i++
@@ -58,16 +62,7 @@ object ShellCommands {
                         }
                         i++
                     }
-                    '$', '`' -> {
-                        val end = expansion(text, i) ?: return null
-                        if (end > i + 1) {
-                            expands = true
-                            substitutes = true
-                        } else {
-                            value.append(c)
-                        }
-                        i = end
-                    }
+                    '$', '`' -> i = expand(i) ?: return null
                     else -> {
                         // Globs, and a tilde starting the word, are expanded by the shell.
                         if (c in "*?[" || (c == '~' && i == start)) expands = true

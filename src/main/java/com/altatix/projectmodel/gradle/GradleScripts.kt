@@ -12,9 +12,12 @@ object GradleScripts {
     fun parse(path: String, text: String): GradleScript {
         val source = CodeText(text)
         val top = source.statements(0, source.code.length)
-        fun List<CodeText.Statement>.within(name: String) =
+        // The statements inside a statement's `{ … }`.
+        fun CodeText.Statement.inner() = source.statements(body!!.first, body.last + 1)
+        // The `name { … }` blocks among these statements.
+        fun List<CodeText.Statement>.blocks(name: String) =
             filter { it.body != null && Regex("^$name\\s*\\{").containsMatchIn(it.text) }
-                .flatMap { source.statements(it.body!!.first, it.body.last + 1) }
+        fun List<CodeText.Statement>.within(name: String) = blocks(name).flatMap { it.inner() }
         fun List<CodeText.Statement>.string(pattern: Regex) =
             firstNotNullOfOrNull { st -> pattern.find(st.text)?.let { source.value(st, it) } }
 
@@ -27,7 +30,7 @@ object GradleScripts {
         } + top.mapNotNull { st -> APPLY.find(st.text)?.let { m -> source.value(st, m) }?.let { GradlePlugin(it, false) } }
 
         fun task(name: String?, st: CodeText.Statement) = name?.let {
-            GradleTask(it, st.body?.let { body -> source.statements(body.first, body.last + 1).string(DESCRIPTION) })
+            GradleTask(it, st.body?.let { st.inner().string(DESCRIPTION) })
         }
         // `task name { }` is Groovy's older form.
         val groovy = !path.endsWith(".kts")
@@ -40,24 +43,20 @@ object GradleScripts {
             DEPENDENCY.find(st.text)?.let { GradleDependency(source.value(st, it)) }
         }
 
-        val application = top.firstOrNull { it.body != null && APPLICATION.containsMatchIn(it.text) }
-            ?.let { text.substring(it.body!!).trim() }
+        val application = top.blocks("application").firstOrNull()?.let { text.substring(it.body!!).trim() }
 
-        val android = if (top.none { it.body != null && ANDROID.containsMatchIn(it.text) }) {
+        val android = if (top.blocks("android").isEmpty()) {
             null
         } else {
             val inside = top.within("android")
             val id = inside.within("defaultConfig").string(APPLICATION_ID) ?: inside.string(NAMESPACE)
             val suffix = inside.within("buildTypes")
                 .filter { st -> DEBUG.find(st.text)?.let { it.groups[1] != null || source.value(st, it, 2) == "debug" } == true }
-                .flatMap { source.statements(it.body!!.first, it.body.last + 1) }
+                .flatMap { it.inner() }
                 .string(SUFFIX)
-            val flavors = inside.filter { it.body != null && FLAVORS.containsMatchIn(it.text) }.takeIf { it.isNotEmpty() }
-                ?.let { blocks ->
-                    blocks.flatMap { source.statements(it.body!!.first, it.body.last + 1) }.mapNotNull { st ->
-                        FLAVOR.find(st.text)?.let { it.groups[1]?.value ?: source.value(st, it, 2) }
-                    }
-                }
+            val flavors = inside.blocks("productFlavors").takeIf { it.isNotEmpty() }
+                ?.flatMap { it.inner() }
+                ?.mapNotNull { st -> FLAVOR.find(st.text)?.let { it.groups[1]?.value ?: source.value(st, it, 2) } }
             GradleAndroid(flavors, id?.plus(suffix.orEmpty()))
         }
         return GradleScript(plugins, tasks, dependencies, application, android)
@@ -74,12 +73,9 @@ object GradleScripts {
     private val TASK = Regex("""^task(?:\s+|\s*\(\s*)(?:([A-Za-z_]\w*)|$STRING)""")
     private val DESCRIPTION = Regex("""^description\s*=?\s*$STRING""")
     private val DEPENDENCY = Regex("""^[A-Za-z_]\w*\s*(?:\(\s*|\s+(?![{\s]))$STRING?""")
-    private val APPLICATION = Regex("""^application\s*\{""")
-    private val ANDROID = Regex("""^android\s*\{""")
     private val APPLICATION_ID = Regex("""^applicationId\s*=?\s*$STRING""")
     private val NAMESPACE = Regex("""^namespace\s*=?\s*$STRING""")
     private val DEBUG = Regex("""^(?:(debug)|(?:getByName|named|maybeCreate)\s*\(\s*$STRING\s*\))\s*\{""")
     private val SUFFIX = Regex("""^applicationIdSuffix\s*=?\s*$STRING""")
-    private val FLAVORS = Regex("""^productFlavors\s*\{""")
     private val FLAVOR = Regex("""^(?:([A-Za-z_]\w*)|(?:create|register|maybeCreate)\s*\(\s*$STRING\s*\))\s*\{""")
 }

@@ -20,11 +20,11 @@ class CMakeProject(private val dir: String) {
         val lists = project.under(dir)
             .filter { it.substringAfterLast('/') == MANIFEST && !SkippedFolders.skipped(it) }
             .sortedWith(compareBy({ it.count { char -> char == '/' } }, { it }))
-        val top = variables(project.read(ProjectFiles.join(dir, MANIFEST)).orEmpty())
+        val top = variables(strip(project.read(ProjectFiles.join(dir, MANIFEST)).orEmpty()))
         return lists.flatMap { list ->
-            val text = project.read(ProjectFiles.join(dir, list)) ?: return@flatMap emptyList()
-            val known = top + variables(text)
-            COMMAND.findAll(strip(text)).mapNotNull { match ->
+            val code = project.read(ProjectFiles.join(dir, list))?.let(::strip) ?: return@flatMap emptyList()
+            val known = top + variables(code)
+            COMMAND.findAll(code).mapNotNull { match ->
                 val words = words(match.groupValues[2])
                 val name = expand(words.firstOrNull() ?: return@mapNotNull null, known)
                 // Imported and alias targets are not built by this project.
@@ -59,9 +59,9 @@ class CMakeProject(private val dir: String) {
         private fun words(arguments: String): List<String> =
             Regex("\"([^\"]*)\"|(\\S+)").findAll(arguments).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList()
 
-        /** `set(NAME value)` and `project(NAME …)` (as PROJECT_NAME) of [text]. */
-        private fun variables(text: String): Map<String, String> =
-            SETTING.findAll(strip(text)).mapNotNull { match ->
+        /** `set(NAME value)` and `project(NAME …)` (as PROJECT_NAME) of [code], comments stripped. */
+        private fun variables(code: String): Map<String, String> =
+            SETTING.findAll(code).mapNotNull { match ->
                 val (command, name, value) = match.destructured
                 when {
                     command.equals("project", ignoreCase = true) -> "PROJECT_NAME" to name
