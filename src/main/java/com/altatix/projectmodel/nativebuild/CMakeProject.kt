@@ -30,7 +30,7 @@ class CMakeProject(private val dir: String) {
                 // Imported and alias targets are not built by this project.
                 if ('$' in name || words.any { it == "IMPORTED" || it == "ALIAS" }) return@mapNotNull null
                 val executable = match.groupValues[1].equals("add_executable", ignoreCase = true)
-                CMakeTarget(name, configuration, if (executable) build.resolve(name) else null)
+                CMakeTarget(name, configuration, if (executable) build.resolve(ProjectFiles.parent(list)).resolve(name) else null)
             }.toList()
         }.distinctBy { it.name }
     }

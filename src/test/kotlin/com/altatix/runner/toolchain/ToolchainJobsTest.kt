@@ -132,7 +132,7 @@ class ToolchainJobsTest {
             "build/CMakeCache.txt" to "CMAKE_BUILD_TYPE:STRING=Debug\n",
             "build/Makefile" to "all:\n",
         )
-        assertEquals(listOf(".: ./build/demo", ".: ./build/tool"), found.map(::line))
+        assertEquals(listOf(".: ./build/demo", ".: ./build/tools/tool"), found.map(::line))
         assertEquals("demo · Debug", found.first().definition.name)
     }
 
