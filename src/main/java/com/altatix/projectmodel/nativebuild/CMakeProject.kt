@@ -1,7 +1,7 @@
 package com.altatix.projectmodel.nativebuild
 
+import com.altatix.projectmodel.ManifestIndex
 import com.altatix.projectmodel.ProjectFiles
-import com.altatix.projectmodel.SkippedFolders
 import java.nio.file.Path
 
 /**
@@ -17,12 +17,10 @@ class CMakeProject(private val dir: String) {
         val build = project.root.resolve(dir).resolve("build")
         val cache = project.read(ProjectFiles.join(dir, "build/CMakeCache.txt")).orEmpty()
         val configuration = BUILD_TYPE.find(cache)?.groupValues?.get(1)?.trim().orEmpty()
-        val lists = project.under(dir)
-            .filter { it.substringAfterLast('/') == MANIFEST && !SkippedFolders.skipped(it) }
-            .sortedWith(compareBy({ it.count { char -> char == '/' } }, { it }))
-        val top = variables(strip(project.read(ProjectFiles.join(dir, MANIFEST)).orEmpty()))
-        return lists.flatMap { list ->
-            val code = project.read(ProjectFiles.join(dir, list))?.let(::strip) ?: return@flatMap emptyList()
+        val lists = ManifestIndex(project.under(dir)).named(listOf(MANIFEST))
+            .mapNotNull { list -> project.read(ProjectFiles.join(dir, list))?.let { list to strip(it) } }
+        val top = variables(lists.firstOrNull { it.first == MANIFEST }?.second.orEmpty())
+        return lists.flatMap { (list, code) ->
             val known = top + variables(code)
             COMMAND.findAll(code).mapNotNull { match ->
                 val words = words(match.groupValues[2])
