@@ -4,7 +4,10 @@ import com.altatix.ai.AiModels
 import com.altatix.ai.AiSettings
 import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.client.response.RunResponse
+import com.altatix.client.response.RunSuggestionResponse
+import com.altatix.projectmodel.FolderView
 import com.altatix.runner.ai.ModelRunAdvisor
+import com.altatix.runner.configuration.ConfigurationValidation
 import com.altatix.runner.configuration.SqliteRunConfigurationStore
 import com.altatix.runner.docker.DockerRuntime
 import com.altatix.runner.process.LocalRunLauncher
@@ -12,6 +15,8 @@ import com.altatix.runner.toolchain.RunToolchains
 import com.altatix.runner.toolchain.Shell
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.time.Duration.Companion.seconds
@@ -29,6 +34,16 @@ fun runner(limits: RunnerLimits = RunnerLimits(graceMs = 2_000), docker: DockerR
 )
 
 fun folder(): Path = Files.createTempDirectory("workspace").toRealPath()
+
+/** A project folder holding [files], each a path and its text. */
+fun project(vararg files: Pair<String, String>): FolderView {
+    val dir = Files.createTempDirectory("project")
+    for ((path, text) in files) dir.resolve(path).also { it.parent.createDirectories() }.writeText(text)
+    return FolderView(dir, files.map { it.first })
+}
+
+/** A suggestion as its folder and the command it runs. */
+fun line(it: RunSuggestionResponse) = "${it.definition.cwd}: ${ConfigurationValidation.command(it.definition).joinToString(" ")}"
 
 fun sh(name: String, vararg lines: String, cwd: String = ".") = RunConfigurationRequest(name, Shell.script(*lines), cwd)
 

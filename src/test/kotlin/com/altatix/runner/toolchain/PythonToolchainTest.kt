@@ -1,25 +1,15 @@
 package com.altatix.runner.toolchain
 
-import com.altatix.client.response.RunSuggestionResponse
 import com.altatix.projectmodel.FolderView
 import com.altatix.projectmodel.python.manager.PythonMachine
-import com.altatix.runner.configuration.ConfigurationValidation
+import com.altatix.runner.line
+import com.altatix.runner.project
 import java.nio.file.Files
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 class PythonToolchainTest {
     private val venv = ".venv/bin/python" to ""
-
-    private fun project(vararg files: Pair<String, String>): FolderView {
-        val dir = Files.createTempDirectory("project")
-        for ((path, text) in files) dir.resolve(path).also { it.parent.createDirectories() }.writeText(text)
-        return FolderView(dir, files.map { it.first })
-    }
-
-    private fun line(it: RunSuggestionResponse) = "${it.definition.cwd}: ${ConfigurationValidation.command(it.definition).joinToString(" ")}"
 
     private fun commands(project: FolderView) = RunToolchains.default().suggest(project).map(::line)
 

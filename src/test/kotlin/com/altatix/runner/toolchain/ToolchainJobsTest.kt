@@ -1,25 +1,13 @@
 package com.altatix.runner.toolchain
 
-import com.altatix.client.response.RunSuggestionResponse
 import com.altatix.projectmodel.FolderView
-import com.altatix.runner.configuration.ConfigurationValidation
-import java.nio.file.Files
-import kotlin.io.path.createDirectories
-import kotlin.io.path.writeText
+import com.altatix.runner.line
+import com.altatix.runner.project
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 class ToolchainJobsTest {
     private val toolchains = RunToolchains.default()
-
-    private fun project(vararg files: Pair<String, String>): FolderView {
-        val dir = Files.createTempDirectory("project")
-        for ((path, text) in files) dir.resolve(path).also { it.parent.createDirectories() }.writeText(text)
-        return FolderView(dir, files.map { it.first })
-    }
-
-    private fun line(it: RunSuggestionResponse) =
-        "${it.definition.cwd}: ${ConfigurationValidation.command(it.definition).joinToString(" ")}"
 
     private fun suggest(vararg files: Pair<String, String>) = toolchains.suggest(project(*files))
 
