@@ -123,7 +123,7 @@ class IntelliJRunConfigurations {
     }
 
     private fun shell(project: ProjectFiles, options: Options): Launch? {
-        val cwd = options.get("SCRIPT_WORKING_DIRECTORY")
+        val cwd = options.get("SCRIPT_WORKING_DIRECTORY")?.takeIf(String::isNotBlank)
             ?.let { place(project, it) ?: return null }.orEmpty()
         if (options.get("EXECUTE_SCRIPT_FILE") == "false") {
             // Inline script text is run by the shell itself.

@@ -149,6 +149,10 @@ class ToolchainJobsTest {
                 <option name="SCRIPT_PATH" value="${'$'}PROJECT_DIR${'$'}/scripts/serve.sh" />
                 <option name="SCRIPT_WORKING_DIRECTORY" value="${'$'}PROJECT_DIR${'$'}" />
                 <option name="EXECUTE_SCRIPT_FILE" value="true" /></configuration></component>""",
+            ".idea/runConfigurations/Hi.xml" to """<component name="ProjectRunConfigurationManager">
+                <configuration default="false" name="Hi" type="ShConfigurationType">
+                <option name="SCRIPT_TEXT" value="echo hi" /><option name="SCRIPT_WORKING_DIRECTORY" value="" />
+                <option name="EXECUTE_SCRIPT_FILE" value="false" /></configuration></component>""",
             "web/dev.run.xml" to """<component name="ProjectRunConfigurationManager">
                 <configuration default="false" name="dev" type="js.build_tools.npm">
                 <package-json value="${'$'}PROJECT_DIR${'$'}/web/package.json" /><command value="run" />
@@ -161,10 +165,10 @@ class ToolchainJobsTest {
             "scripts/serve.sh" to "",
         )
         assertEquals(
-            listOf(".: scripts/serve.sh", "web: npm run dev", ".: go run ./cmd/tool", "web: npm run lint"),
+            listOf(".: /bin/sh -c echo hi", ".: scripts/serve.sh", "web: npm run dev", ".: go run ./cmd/tool", "web: npm run lint"),
             found.map(::line),
         )
-        assertEquals(listOf("intellij", "intellij", "intellij", "node"), found.map { it.toolchain })
+        assertEquals(listOf("intellij", "intellij", "intellij", "intellij", "node"), found.map { it.toolchain })
     }
 
     @Test
