@@ -154,7 +154,7 @@ class DefaultRunnerTest {
         }
         runner().use { r ->
             r.register(instrument)
-            val run = r.start(r.save(ws, sh("probed", "echo \$PROBED", "sleep 30")).id)
+            val run = r.start(r.save(ws, sh("probed", "echo \$PROBED", "exec sleep 30")).id)
             r.printed(run.id, "yes\n")
             r.stop(run.id)
             val plain = r.ended(r.startUnsaved(ws, "u", sh("plain", "echo \$PROBED")).id)
