@@ -78,7 +78,7 @@ class IntelliJRunConfigurations {
     private fun gradle(project: ProjectFiles, configuration: Element): Launch? {
         val settings = children(configuration, "ExternalSystemSettings").firstOrNull() ?: return null
         val options = Options(settings)
-        val dir = place(project, options.get("externalProjectPath") ?: PROJECT_DIR) ?: return null
+        val dir = place(project, options.get("externalProjectPath")?.takeIf(String::isNotBlank) ?: PROJECT_DIR) ?: return null
         val tasks = options.list("taskNames").ifEmpty { return null }
         // Use the first runnable gradlew found walking up from the project folder.
         val wrapper = project.upwards(dir).firstOrNull { project.runnable(ProjectFiles.join(it, "gradlew")) }
@@ -97,7 +97,7 @@ class IntelliJRunConfigurations {
     private fun maven(project: ProjectFiles, configuration: Element): Launch? {
         val parameters = configuration.getElementsByTagName("MavenRunnerParameters").item(0) as? Element ?: return null
         val options = Options(parameters)
-        val dir = place(project, options.get("workingDirPath") ?: PROJECT_DIR) ?: return null
+        val dir = place(project, options.get("workingDirPath")?.takeIf(String::isNotBlank) ?: PROJECT_DIR) ?: return null
         val goals = options.list("goals").ifEmpty { return null }
         val executable = if (project.runnable(ProjectFiles.join(dir, "mvnw"))) "./mvnw" else "mvn"
         val profiles = options.list("profiles").takeIf { it.isNotEmpty() }

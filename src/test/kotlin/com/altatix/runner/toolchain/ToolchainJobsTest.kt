@@ -160,15 +160,24 @@ class ToolchainJobsTest {
             ".idea/workspace.xml" to """<project version="4"><component name="RunManager">
                 <configuration name="tool" type="GoApplicationRunConfiguration" temporary="true">
                 <working_directory value="${'$'}PROJECT_DIR${'$'}" /><kind value="DIRECTORY" />
-                <directory value="${'$'}PROJECT_DIR${'$'}/cmd/tool" /></configuration></component></project>""",
+                <directory value="${'$'}PROJECT_DIR${'$'}/cmd/tool" /></configuration>
+                <configuration name="build" type="GradleRunConfiguration"><ExternalSystemSettings>
+                <option name="externalProjectPath" value="" /><option name="taskNames"><list><option value="build" /></list></option>
+                </ExternalSystemSettings></configuration>
+                <configuration name="verify" type="MavenRunConfiguration"><MavenSettings><MavenRunnerParameters>
+                <option name="workingDirPath" value="" /><option name="goals"><list><option value="verify" /></list></option>
+                </MavenRunnerParameters></MavenSettings></configuration></component></project>""",
             "web/package.json" to """{"scripts": {"dev": "vite", "lint": "eslint ."}}""",
             "scripts/serve.sh" to "",
         )
         assertEquals(
-            listOf(".: /bin/sh -c echo hi", ".: scripts/serve.sh", "web: npm run dev", ".: go run ./cmd/tool", "web: npm run lint"),
+            listOf(
+                ".: /bin/sh -c echo hi", ".: scripts/serve.sh", "web: npm run dev", ".: go run ./cmd/tool",
+                ".: gradle build", ".: mvn verify", "web: npm run lint",
+            ),
             found.map(::line),
         )
-        assertEquals(listOf("intellij", "intellij", "intellij", "intellij", "node"), found.map { it.toolchain })
+        assertEquals(List(6) { "intellij" } + "node", found.map { it.toolchain })
     }
 
     @Test
