@@ -4,7 +4,6 @@ import com.altatix.client.Json
 import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.client.request.RunLaunch
 import com.altatix.runner.docker.DockerRuntime
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectory
 import kotlin.io.path.setPosixFilePermissions

@@ -1,7 +1,6 @@
 package com.altatix.runner.configuration
 
 import com.altatix.client.response.RunConfigurationResponse
-import kotlin.comparisons.compareBy
 
 interface RunConfigurationStore : AutoCloseable {
     fun list(root: String? = null): List<RunConfigurationResponse>

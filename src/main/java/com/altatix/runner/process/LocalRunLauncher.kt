@@ -3,7 +3,6 @@ package com.altatix.runner.process
 import com.altatix.client.response.RunConfigurationResponse
 import com.altatix.runner.RunnerException
 import com.altatix.runner.configuration.ConfigurationValidation
-import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible

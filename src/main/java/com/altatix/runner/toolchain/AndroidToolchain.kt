@@ -1,7 +1,6 @@
 package com.altatix.runner.toolchain
 
 import com.altatix.client.request.RunConfigurationRequest
-import com.altatix.projectmodel.FolderView
 import com.altatix.projectmodel.ProjectFiles
 import com.altatix.projectmodel.gradle.GradlePlugin
 import com.altatix.projectmodel.gradle.GradleScripts

@@ -2,7 +2,6 @@ package com.altatix.runner.toolchain
 
 import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.client.request.RunLaunch
-import com.altatix.projectmodel.FolderView
 import com.altatix.projectmodel.ProjectFiles
 import com.altatix.projectmodel.gradle.GradleScript
 import com.altatix.projectmodel.gradle.GradleScripts
@@ -26,7 +25,7 @@ class GradleToolchain : RunToolchain {
     ): List<RunSuggestion> {
         // A manifest that cannot be read yields no suggestions at all, not even wrapper or
         // env-file setup.
-        val text = (project as FolderView).read(manifest) ?: return emptyList()
+        val text = project.read(manifest) ?: return emptyList()
         // The second value tells whether a settings file bounds this build; only a settled root
         // gets lifecycle tasks below.
         val (build, settled) = GradleBuild.of(manifest, project)
@@ -34,7 +33,7 @@ class GradleToolchain : RunToolchain {
         val script = GradleScripts.parse(manifest, text)
         // The catalog is read from the build's top, not the manifest's folder, so subprojects
         // share the root's plugin aliases.
-        val catalog = (project as FolderView)
+        val catalog = project
             .read(ProjectFiles.join(build.top, CATALOG))
             .let(GradleVersionCatalog::plugins)
         val file = manifest.substringAfterLast('/')

@@ -1,6 +1,5 @@
 package com.altatix.runner.toolchain
 
-import com.altatix.projectmodel.FolderView
 import com.altatix.projectmodel.ProjectFiles
 import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.yaml.YAMLMapper
@@ -16,7 +15,7 @@ class XcodeGenToolchain : RunToolchain {
 
     override fun suggest(manifest: String, project: ProjectFiles): List<RunSuggestion> {
         // An unreadable manifest or malformed YAML yields no suggestions instead of failing.
-        val text = (project as FolderView).read(manifest) ?: return emptyList()
+        val text = project.read(manifest) ?: return emptyList()
         val spec = runCatching { YAML.readTree(text) }.getOrNull() ?: return emptyList()
 
         val name = spec.path("name").takeIf { it.isString }?.asString() ?: return emptyList()
