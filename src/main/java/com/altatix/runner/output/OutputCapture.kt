@@ -32,7 +32,7 @@ internal class OutputCapture(
     )
 
     // Capacity counted in chunks of at most 4 KiB each.
-    private val intake = Channel<Chunk>(limits.intakeBytes / 4_096)
+    private val intake = Channel<Chunk>(limits.intakeBytes / RunnerLimits.CHUNK_BYTES)
     /**
      * One slot per stream, so neither reader's failure message is lost.
      */
@@ -76,7 +76,7 @@ internal class OutputCapture(
         var failure: Throwable? = null
         try {
             runInterruptible(Dispatchers.IO) {
-                val buffer = ByteArray(4_096)
+                val buffer = ByteArray(RunnerLimits.CHUNK_BYTES)
                 while (true) {
                     val length = input.read(buffer)
                     if (length < 0) break
