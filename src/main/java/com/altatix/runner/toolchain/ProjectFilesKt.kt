@@ -1,1 +1,0 @@
-package com.altatix.runner.toolchain
