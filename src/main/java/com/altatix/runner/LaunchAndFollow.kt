@@ -29,12 +29,12 @@ internal suspend fun CoroutineScope.launchAndFollow(
 
         // Extra variables are merged over the definition's own, so on duplicate keys the passed
         // value wins.
-        val command = if (environment.isEmpty()) configuration
+        val launched = if (environment.isEmpty()) configuration
         else configuration.copy(
             definition = configuration.definition.copy(env = configuration.definition.env + environment),
         )
 
-        runner.launcher.launch(command, this)
+        runner.launcher.launch(launched, this)
     } catch (error: Exception) {
         // The history is closed even on a failed launch, since no capture will ever complete it.
         runner.histories.complete(session.history)

@@ -59,10 +59,9 @@ class SqliteRunConfigurationStore private constructor(
 
     companion object {
         fun open(dataDir: Path): SqliteRunConfigurationStore {
-            val path = dataDir.resolve("runner.db")
             return SqliteRunConfigurationStore(
                 SqliteDatabase.open(
-                    path,
+                    dataDir.resolve("runner.db"),
                     SqliteDatabase.Schema(
                         version = 1,
                         migrations = listOf(RunConfigurationTable),
