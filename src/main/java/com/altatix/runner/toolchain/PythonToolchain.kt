@@ -72,8 +72,8 @@ class PythonToolchain(
         return buildList {
             addAll(listOfNotNull(setup(directory, base, python, project), SetupTasks.envFile(base, directory, project)))
 
-            val command = project.read(ProjectFiles.join(directory, "manage.py"))
-            if (command != null && "django" in PythonSource.parse(command).imports) {
+            val manage = project.read(ProjectFiles.join(directory, "manage.py"))
+            if (manage != null && "django" in PythonSource.parse(manage).imports) {
                 add(program("runserver", listOf("manage.py", "runserver"), "Django project"))
             }
 
@@ -103,7 +103,7 @@ class PythonToolchain(
                                 listOf("-m", "uvicorn", "$module:${asgi.name}", "--reload"),
                                 "${asgi.callee} app"
                             )
-                        (code.assigned(FLASK) != null) ->
+                        code.assigned(FLASK) != null ->
                             program(
                                 "flask $name",
                                 listOf("-m", "flask", "--app", module, "run", "--debug"),
@@ -139,16 +139,16 @@ class PythonToolchain(
                 // package, optionally under src/, is offered, e.g. "src/tool/__main__.py" becomes
                 // module "tool".
                 val mod = file.removeSuffix("/__main__.py").removePrefix("src/")
-                val definition = program(mod.replace('/', '.'), listOf("-m", mod.replace('/', '.')), "Python package with a __main__.py")
+                val suggestion = program(mod.replace('/', '.'), listOf("-m", mod.replace('/', '.')), "Python package with a __main__.py")
                 add(
                     if (file.startsWith("src/")) {
                         // A package under src/ is only importable by `-m` with src on the path, so
                         // PYTHONPATH=src is added to the otherwise shared environment.
-                        definition.copy(
-                            definition = definition.definition.copy(env = definition.definition.env + ("PYTHONPATH" to "src"))
+                        suggestion.copy(
+                            definition = suggestion.definition.copy(env = suggestion.definition.env + ("PYTHONPATH" to "src"))
                         )
                     } else {
-                        definition
+                        suggestion
                     }
                 )
             }
@@ -233,28 +233,28 @@ class PythonToolchain(
         python: List<String>,
         project: ProjectFiles
     ): RunSuggestion? {
-        fun made(file: String) = project.exists(ProjectFiles.join(directory, file))
+        fun has(file: String) = project.exists(ProjectFiles.join(directory, file))
 
-        fun manifest(file: String) = project.hasFolder(ProjectFiles.join(directory, file))
+        fun hasFolder(folder: String) = project.hasFolder(ProjectFiles.join(directory, folder))
         return when {
-            made("uv.lock") -> task(base, directory, "sync", tool("uv", "sync"), manifest(".venv"), "uv.lock")
-            made("poetry.lock") -> {
+            has("uv.lock") -> task(base, directory, "sync", tool("uv", "sync"), hasFolder(".venv"), "uv.lock")
+            has("poetry.lock") -> {
                 // Only an in-project .venv counts; without one the state is unknown.
-                val inside = if (manifest(".venv")) true else null
+                val inside = if (hasFolder(".venv")) true else null
                 task(base, directory, "install", tool("poetry", "install"), inside, "poetry.lock")
             }
-            made("pdm.lock") ->
-                task(base, directory, "install", tool("pdm", "install"), manifest(".venv") || manifest("__pypackages__"), "pdm.lock")
+            has("pdm.lock") ->
+                task(base, directory, "install", tool("pdm", "install"), hasFolder(".venv") || hasFolder("__pypackages__"), "pdm.lock")
             // pixi.toml alone is enough, since pixi can install without a lock file.
-            made("pixi.lock") || made("pixi.toml") ->
-                task(base, directory, "install", tool("pixi", "install"), manifest(".pixi"), "pixi.toml")
+            has("pixi.lock") || has("pixi.toml") ->
+                task(base, directory, "install", tool("pixi", "install"), hasFolder(".pixi"), "pixi.toml")
 
             // Pipenv keeps its environment elsewhere, so its state is always unknown (null).
-            made("Pipfile") -> task(base, directory, "install", tool("pipenv", "install"), null, "Pipfile")
+            has("Pipfile") -> task(base, directory, "install", tool("pipenv", "install"), null, "Pipfile")
 
             // requirements.txt: create a .venv when no interpreter was resolved,
             // or install into the resolved virtualenv.
-            !made("requirements.txt") -> null
+            !has("requirements.txt") -> null
             // "python3" is what resolve() falls back to when no interpreter was found, so this
             // branch creates .venv first and installs with its pip; the environment is reported as
             // not made, which marks the task as needed.
@@ -375,7 +375,7 @@ class PythonToolchain(
         what: String,
         launch: RunLaunch,
         made: Boolean?,
-        names: String
+        file: String
     ) = RunSuggestion(
         definition =
             RunConfigurationRequest(
@@ -388,7 +388,7 @@ class PythonToolchain(
             if (made == false) {
                 "Not set up yet (no environment here): run this before its programs"
             } else {
-                "Installs what $names names"
+                "Installs what $file names"
             },
         setup = if (made == false) Setup.NEEDED else Setup.OFFERED
     )
