@@ -16,22 +16,22 @@ class TuistToolchain : RunToolchain {
 
     override fun suggest(manifest: String, project: ProjectFiles): List<RunSuggestion> {
         val text = project.read(manifest) ?: return emptyList()
-        val tp = TuistProject.read(text) ?: return emptyList()
+        val tuist = TuistProject.read(text) ?: return emptyList()
         val dir = ProjectFiles.parent(manifest)
         // Name the generated workspace by Workspace.swift's `name`; without one it falls back to
         // the project name.
         val wsText = project.read(ProjectFiles.join(dir, "Workspace.swift"))
         // An unreadable or nameless Workspace.swift also falls back to the project name.
-        val genName = wsText?.let { TuistWorkspace.read(it)?.name } ?: tp.name
+        val genName = wsText?.let { TuistWorkspace.read(it)?.name } ?: tuist.name
         // `tuist generate` resolves the project's SPM dependencies from Tuist/Package.swift, so
         // `tuist install` runs first when that file exists.
         val tuistSwift = ProjectFiles.join(dir, "Tuist/Package.swift")
         val prelude = (if (project.exists(tuistSwift)) listOf("tuist install") else emptyList()) +
             "tuist generate --no-open"
         // Keyed by the absolute path of the generated workspace.
-        val xcodeDerivedDir = project.root.resolve(ProjectFiles.join(dir, "$genName.xcworkspace")).toString()
-        val debug = XcodeRun.debugOf(tp.debugConfigurations)
-        val targets = tp.targets.mapNotNull { t ->
+        val workspace = project.root.resolve(ProjectFiles.join(dir, "$genName.xcworkspace")).toString()
+        val debug = XcodeRun.debugOf(tuist.debugConfigurations)
+        val targets = tuist.targets.mapNotNull { t ->
             val tool = when (t.product) {
                 "app" -> false
                 "commandLineTool" -> true
@@ -56,7 +56,7 @@ class TuistToolchain : RunToolchain {
         return targets.flatMap {
             // Each target may give several suggestions, one per platform, so the output can exceed
             // MAX_TARGETS.
-            XcodeRun.suggestions(tp.name, it, listOf("-workspace", "$genName.xcworkspace"), xcodeDerivedDir, dir, prelude, "Tuist")
+            XcodeRun.suggestions(tuist.name, it, listOf("-workspace", "$genName.xcworkspace"), workspace, dir, prelude, "Tuist")
         }
     }
 

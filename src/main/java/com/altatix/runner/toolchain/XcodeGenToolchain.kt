@@ -90,13 +90,13 @@ class XcodeGenToolchain : RunToolchain {
 
         // The path to the generated project is resolved beside the manifest, named after the
         // spec's `name`.
-        val product = project.root.resolve(ProjectFiles.join(dir, "$name.xcodeproj")).toString()
+        val generated = project.root.resolve(ProjectFiles.join(dir, "$name.xcodeproj")).toString()
         return found.flatMap { target ->
             XcodeRun.suggestions(
                 name,
                 target,
                 listOf("-project", "$name.xcodeproj"),
-                product,
+                generated,
                 dir,
                 listOf("xcodegen generate --quiet"),
                 "XcodeGen",
