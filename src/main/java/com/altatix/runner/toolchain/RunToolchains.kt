@@ -26,10 +26,10 @@ class RunToolchains(val toolchains: List<RunToolchain>) {
         } catch (e: Exception) {
             emptyList()
         }
-        for ((file, derivedItem) in derived) {
+        for ((file, suggestion) in derived) {
             val definition = try {
                 // An entry that fails validation is skipped on its own, without losing the rest.
-                ConfigurationValidation.definition(derivedItem.definition.copy(toolchain = "intellij"))
+                ConfigurationValidation.definition(suggestion.definition.copy(toolchain = IntelliJRunConfigurations.ID))
             } catch (e: Exception) {
                 continue
             }
@@ -38,10 +38,10 @@ class RunToolchains(val toolchains: List<RunToolchain>) {
             if (seen.add(key(definition))) {
                 suggestions.add(
                     RunSuggestionResponse(
-                        "intellij",
-                        "IntelliJ",
+                        IntelliJRunConfigurations.ID,
+                        IntelliJRunConfigurations.LABEL,
                         file,
-                        derivedItem.reason,
+                        suggestion.reason,
                         definition,
                     ),
                 )
