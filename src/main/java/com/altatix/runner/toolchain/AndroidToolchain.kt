@@ -33,8 +33,7 @@ class AndroidToolchain : RunToolchain {
         // With flavors the debug package is ignored, since one package name cannot be chosen for
         // every flavor.
         val debugPackage = script.android?.takeUnless { flavored }?.debugPackage ?: return emptyList()
-        // From here on project holds the module name, shadowing the files parameter.
-        val project = gradle.name(project)
+        val module = gradle.name(project)
         // Quoted once for the shell lines that pass it as an argument; the trap line inside the
         // remote shell string uses it raw.
         val quoted = Shell.quote(debugPackage)
@@ -45,7 +44,7 @@ class AndroidToolchain : RunToolchain {
         // remote trap force-stops the app when that session ends.
         val app = RunSuggestion(
             RunConfigurationRequest(
-                "$project: run on device",
+                "$module: run on device",
                 Shell.script(
                     *SDK,
                     "device=$(\"\$adb\" devices | awk '\$2 == \"device\" { print \$1; exit }')",

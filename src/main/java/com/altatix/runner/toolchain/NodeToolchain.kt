@@ -56,12 +56,12 @@ class NodeToolchain : RunToolchain {
             emptyList()
         }
         // Only when package.json has no runnable script, start the framework's dev server directly.
-        val pages = served?.let { framework ->
+        val devServer = served?.let { framework ->
             framework.dev?.takeIf { scripted.isEmpty() && (framework.page == null || project.exists(ProjectFiles.join(dir, framework.page))) }?.let {
                 listOf(runner(it.first(), EXEC.getValue(manager) + it, "${framework.label} dev server, no script for it"))
             }
         }.orEmpty()
-        val serving = shell + scripted + pages
+        val serving = shell + scripted + devServer
         val envfile = listOfNotNull(SetupTasks.envFile(name, dir, project))
         val prepared = install(json, dir, project)
         val installing = if (prepared != null) runner(
@@ -147,7 +147,7 @@ class NodeToolchain : RunToolchain {
         val json = runCatching { Json.mapper.readTree(text) }.getOrNull() ?: return null
         val dir = ProjectFiles.parent(manifest)
         val manager = NodeManagers.manager(dir, project)
-        fun depends(p: String) = listOf("dependencies", "devDependencies").any { json.get(it)?.has(p) == true }
+        fun depends(packageName: String) = listOf("dependencies", "devDependencies").any { json.get(it)?.has(packageName) == true }
         val files = tests.map { if (dir.isEmpty()) it else it.removePrefix("$dir/") }
         val args = when {
             // Vitest is preferred over jest when both are declared; with neither, a string test

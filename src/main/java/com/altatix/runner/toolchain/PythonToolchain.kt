@@ -310,10 +310,10 @@ class PythonToolchain(
         directory: String,
         project: ProjectFiles
     ): Boolean {
-        val manifest = view(directory, project)
+        val projectView = view(directory, project)
 
-        if (manifest.tool(PYTEST) != null) return true
-        if (PythonDependencies.has(PythonDependencies.declared(manifest, project.under(directory)), PYTEST)) return true
+        if (projectView.tool(PYTEST) != null) return true
+        if (PythonDependencies.has(PythonDependencies.declared(projectView, project.under(directory)), PYTEST)) return true
         val source = project.read(ProjectFiles.join(directory, "setup.py")) ?: return false
         // A setup.py that fails to parse means no pytest declaration rather than an error.
         val tree = runCatching { SyntaxParser.parse("python", source) }.getOrNull() ?: return false
