@@ -36,8 +36,7 @@ object ConfigurationValidation {
         if (value.version != 1) bad("Unsupported run configuration version: ${value.version}.")
         if (value.name.isBlank() || value.name.length > 120) bad("Give the run a name of 1–120 characters.")
         val launch: RunLaunch = value.launch
-        // True when any process field is set, including an empty args list being non-empty; a
-        // group must have none of them.
+        // True when any process field is set or args is non-empty; a group must have none of them.
         val process = launch.executable != null || launch.args.isNotEmpty() || launch.shell != null || launch.command != null
         when (launch.mode) {
             "exec" -> if (launch.executable.isNullOrBlank() || launch.shell != null || launch.command != null || launch.members.isNotEmpty()) {

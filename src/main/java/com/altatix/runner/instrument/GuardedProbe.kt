@@ -42,8 +42,8 @@ class GuardedProbe(private val probe: RunProbe, private val run: String) {
         // logged.
         try {
             probe.stopping()
-        } catch (ceasing: CancellationException) {
-            throw ceasing
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (failure: Exception) {
             log("prepare to stop", failure)
         }

@@ -40,9 +40,7 @@ internal class OutputCapture(
     private lateinit var readers: List<Job>
 
     fun start(process: RunProcess): Deferred<Unit> {
-        /**
-         * cancelReaders depends on readers, so start must run first.
-         */
+        // cancelReaders depends on readers, so start must run first.
         readers = listOf(
             read("stdout", process.stdout),
             read("stderr", process.stderr),

@@ -22,7 +22,6 @@ class LocalRunLauncher(
             val cwd = ConfigurationValidation.cwd(configuration)
             val command = ConfigurationValidation.command(configuration.definition).toMutableList()
             val environment = HashMap(System.getenv())
-            // Ask the tools for colour - most only enable it on a terminal, which a piped process is not.
             if (environment["NO_COLOR"].isNullOrEmpty()) {
                 // putIfAbsent keeps any value the user already set, such as FORCE_COLOR=0.
                 COLOURS.forEach { (name, value) -> environment.putIfAbsent(name, value) }

@@ -19,7 +19,7 @@ class MavenToolchain : RunToolchain {
         val pom = MavenPoms(project).pom(manifest)?.takeIf { it.packaging != "pom" } ?: return emptyList()
         val declared = pom.mentioned.map { it.artifactId }.toSet()
         // GOALS order sets priority: a pom declaring both spring-boot-maven-plugin and
-        // exec-maven-plugin gets only spring:boot-run, one suggestion.
+        // exec-maven-plugin gets only spring-boot:run, one suggestion.
         val (_, goal, reason) = GOALS.firstOrNull { it.first in declared }
             ?: return emptyList() // nothing we can confirm is mentioned: we don't guess at one
         val dir = ProjectFiles.parent(manifest)
