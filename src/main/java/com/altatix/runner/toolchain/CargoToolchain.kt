@@ -19,10 +19,10 @@ class CargoToolchain : RunToolchain {
         // files on disk and from the env file.
         val toml = readToml(text) ?: TOML.createObjectNode()
         val dir = ProjectFiles.parent(manifest)
-        val backend = servers(toml, dir, project)
+        val devServers = servers(toml, dir, project)
         // Framework dev servers are still returned without a [package] table, because Leptos
         // metadata can live under [workspace].
-        if (!toml.path("package").isObject) return backend      // no [package] table, e.g. a workspace root
+        if (!toml.path("package").isObject) return devServers   // no [package] table, e.g. a workspace root
         val files = project.under(dir)
         val folder = dir.substringAfterLast('/')
         // The folder name is preferred, then the package name, then the project name. A manifest
@@ -53,7 +53,7 @@ class CargoToolchain : RunToolchain {
         val examples = files.mapNotNull { binary(it, "examples/") }.distinct().sorted().take(MAX_BINARIES)
         return buildList {
             addAll(listOfNotNull(SetupTasks.envFile(base, dir, project)))
-            addAll(backend)
+            addAll(devServers)
             addAll(main)
             binaries.mapTo(this) { bin -> runner("$base: $bin", listOf("--bin", bin), "Cargo binary \"$bin\"") }
             examples.mapTo(this) { example ->
