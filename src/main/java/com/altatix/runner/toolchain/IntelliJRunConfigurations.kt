@@ -78,7 +78,7 @@ class IntelliJRunConfigurations {
     private fun gradle(project: ProjectFiles, configuration: Element): Launch? {
         val settings = children(configuration, "ExternalSystemSettings").firstOrNull() ?: return null
         val options = Options(settings)
-        val dir = place(project, options.get("externalProjectPath")?.takeIf(String::isNotBlank) ?: PROJECT_DIR) ?: return null
+        val dir = place(project, options.get("externalProjectPath") ?: PROJECT_DIR) ?: return null
         val tasks = options.list("taskNames").ifEmpty { return null }
         // Use the first runnable gradlew found walking up from the project folder.
         val wrapper = project.upwards(dir).firstOrNull { project.runnable(ProjectFiles.join(it, "gradlew")) }
@@ -97,7 +97,7 @@ class IntelliJRunConfigurations {
     private fun maven(project: ProjectFiles, configuration: Element): Launch? {
         val parameters = configuration.getElementsByTagName("MavenRunnerParameters").item(0) as? Element ?: return null
         val options = Options(parameters)
-        val dir = place(project, options.get("workingDirPath")?.takeIf(String::isNotBlank) ?: PROJECT_DIR) ?: return null
+        val dir = place(project, options.get("workingDirPath") ?: PROJECT_DIR) ?: return null
         val goals = options.list("goals").ifEmpty { return null }
         val executable = if (project.runnable(ProjectFiles.join(dir, "mvnw"))) "./mvnw" else "mvn"
         val profiles = options.list("profiles").takeIf { it.isNotEmpty() }
@@ -123,16 +123,16 @@ class IntelliJRunConfigurations {
     }
 
     private fun shell(project: ProjectFiles, options: Options): Launch? {
-        val cwd = options.get("SCRIPT_WORKING_DIRECTORY")?.takeIf(String::isNotBlank)
+        val cwd = options.get("SCRIPT_WORKING_DIRECTORY")
             ?.let { place(project, it) ?: return null }.orEmpty()
         if (options.get("EXECUTE_SCRIPT_FILE") == "false") {
             // Inline script text is run by the shell itself.
-            val text = options.get("SCRIPT_TEXT")?.takeIf { it.isNotBlank() } ?: return null
+            val text = options.get("SCRIPT_TEXT") ?: return null
             return Launch(RunLaunch(mode = "shell", shell = "/bin/sh", command = text), cwd, emptyMap())
         }
         val script = options.get("SCRIPT_PATH")?.let { place(project, it) } ?: return null
         val rel = relative(cwd, script)
-        val interpreter = options.get("INTERPRETER_PATH")?.takeIf(String::isNotBlank)
+        val interpreter = options.get("INTERPRETER_PATH")
         val launch = if (interpreter != null) command(
             interpreter,
             words(options.get("INTERPRETER_OPTIONS")) + rel,
@@ -146,9 +146,9 @@ class IntelliJRunConfigurations {
     }
 
     private fun python(project: ProjectFiles, configuration: Element, options: Options): Launch? {
-        val cwd = options.get("WORKING_DIRECTORY")?.takeIf(String::isNotBlank)
+        val cwd = options.get("WORKING_DIRECTORY")
             ?.let { place(project, it) ?: return null }.orEmpty()
-        val target = options.get("SCRIPT_NAME")?.takeIf(String::isNotBlank) ?: return null
+        val target = options.get("SCRIPT_NAME") ?: return null
         val module = options.get("MODULE_MODE") == "true"
         val what = if (module) listOf("-m", target)
         else listOf(relative(cwd, place(project, target) ?: return null))
@@ -225,7 +225,7 @@ class IntelliJRunConfigurations {
 
         fun get(name: String): String? = options
             .firstOrNull { it.getAttribute("name") == name }
-            ?.takeIf { it.hasAttribute("value") }?.getAttribute("value")
+            ?.getAttribute("value")?.takeIf(String::isNotBlank)
 
         fun list(name: String): List<String> = options
             .filter { it.getAttribute("name") == name }
