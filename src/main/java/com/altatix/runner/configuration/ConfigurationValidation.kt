@@ -110,7 +110,7 @@ object ConfigurationValidation {
     fun command(definition: RunConfigurationRequest): List<String> {
         val launch = definition.launch
         return when (launch.mode) {
-            "exec" -> (listOf(launch.executable!!) + launch.args)
+            "exec" -> listOf(launch.executable!!) + launch.args
             "shell" -> listOf(launch.shell!!, "-c", launch.command!!)
             else -> bad("A group has no command of its own.")
         }

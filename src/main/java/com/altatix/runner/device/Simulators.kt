@@ -99,7 +99,7 @@ class Simulators(private val list: () -> String? = ::simctl) {
             // Each part gets two decimal digits: "18.6" weighs 180600 and "17.10.1" weighs 171001.
             // A part of 100 or more would spill into the next place, and parts that are not
             // numbers count as 0.
-            return (parts.getOrElse(0) { 0 } * 10_000 + parts.getOrElse(1) { 0 } * 100 + parts.getOrElse(2) { 0 })
+            return parts.getOrElse(0) { 0 } * 10_000 + parts.getOrElse(1) { 0 } * 100 + parts.getOrElse(2) { 0 }
         }
 
         private fun booted(device: JsonNode): Boolean = device.path("state").asString("") == "Booted"

@@ -58,7 +58,7 @@ class IntelliJRunConfigurations {
     private fun runner(project: ProjectFiles, configuration: Element): RunSuggestion? {
         val name = configuration.getAttribute("name").ifBlank { return null }
         val options = Options(configuration)
-        val launch = when (configuration.getAttribute("type") ?: return null) {
+        val launch = when (configuration.getAttribute("type")) {
             "ShConfigurationType" -> shell(project, options)
             "PythonConfigurationType" -> python(project, configuration, options)
             "GoApplicationRunConfiguration" -> go(project, configuration)
